@@ -120,6 +120,8 @@ public class CleanerService extends Service {
                 mIsCleaned = true;
                 new KillBg().execute();
             } else if (currentAction.equals(ACTION_CLEAN_AND_KILL)) {
+                // Above SDK 21 the kill half is not run, so it is marked done in advance there.
+                mIsKilled = Utils.CURRENT_VERSION > 21;
                 new TaskClean().execute();
                 if (Utils.CURRENT_VERSION <= 21) {
                     new KillBg().execute();
