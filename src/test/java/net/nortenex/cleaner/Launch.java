@@ -83,7 +83,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        mount(new File(System.getProperty("folder")), Integer.getInteger("battery", 80));
+        mount(new File(Objects.requireNonNull(System.getProperty("folder"), "-Dfolder=DIR is needed")), Integer.getInteger("battery", 80));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         printChanges(activity);
@@ -134,7 +134,7 @@ public class Launch {
             stats.put(name, packageStats);
             processes.add(new ActivityManager.RunningAppProcessInfo(name, 10000 + processes.size(), null));
         }
-        registerStats(folder);
+        registerStats(folder, folder);
         registerStats(app.getFilesDir(), Environment.getDataDirectory());
 
         ActivityManager am = (ActivityManager) app.getSystemService(ActivityManager.class);
@@ -171,11 +171,12 @@ public class Launch {
         return size;
     }
 
-    private static void registerStats(File real, File... also) {
+    /** StatFs of path reports the size and free space of the file system that holds real. */
+    private static void registerStats(File real, File path) {
         int blocks = (int) (real.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
         int free = (int) (real.getFreeSpace() / ShadowStatFs.BLOCK_SIZE);
         int available = (int) (real.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
-        ShadowStatFs.registerStats(also.length > 0 ? also[0] : real, blocks, free, available);
+        ShadowStatFs.registerStats(path, blocks, free, available);
     }
 
     /**
