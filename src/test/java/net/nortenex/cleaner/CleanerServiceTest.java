@@ -1,7 +1,9 @@
 package net.nortenex.cleaner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +60,33 @@ public class CleanerServiceTest {
             processes.add(new ActivityManager.RunningAppProcessInfo(name, processes.size() + 100, null));
         ActivityManager am = app.getSystemService(ActivityManager.class);
         shadowOf(am).setProcesses(processes);
+        List<String> reported = reported(app);
+        app.startService(new Intent(app, CleanerService.class).setAction(CleanerService.ACTION_KILL_AND_EXIT));
+        phone.settle();
+        assertEquals("com.example.game", shadowOf(am).getBackgroundPackage());
+        assertEquals(Arrays.asList(CleanerService.ACTION_KILL_AND_EXIT), reported);
+    }
+
+    @Test
+    public void cleanWithoutFreeStorageStillEmptiesCachesAndReports() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        File cache = new File(temp.getRoot(), "Android/data/com.example.one/cache");
+        assertTrue(cache.mkdirs());
+        Files.write(new File(cache, "a.bin").toPath(), new byte[700]);
+        Launch phone = new Launch();
+        phone.mount(temp.getRoot(), 50);
+        List<String> reported = reported(app);
+        // A platform whose PackageManager has no freeStorageAndNotify: onCreate's lookup fails.
+        CleanerService service = Robolectric.buildService(CleanerService.class).create().get();
+        ReflectionHelpers.setField(service, "mFreeStorageAndNotifyMethod", null);
+        service.onStartCommand(new Intent(CleanerService.ACTION_CLEAN_AND_EXIT), 0, 1);
+        phone.settle();
+        assertFalse(cache.exists());
+        assertEquals(Arrays.asList(CleanerService.ACTION_CLEAN_AND_EXIT), reported);
+    }
+
+    private static List<String> reported(Application app) {
         final List<String> reported = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -63,9 +94,6 @@ public class CleanerServiceTest {
                 reported.add(intent.getStringExtra("action"));
             }
         }, new IntentFilter("broadcastService"));
-        app.startService(new Intent(app, CleanerService.class).setAction(CleanerService.ACTION_KILL_AND_EXIT));
-        phone.settle();
-        assertEquals("com.example.game", shadowOf(am).getBackgroundPackage());
-        assertEquals(Arrays.asList(CleanerService.ACTION_KILL_AND_EXIT), reported);
+        return reported;
     }
 }

@@ -162,9 +162,9 @@ public class Launch {
         });
     }
 
-    /** File.length() of the folder and of each file and folder in it. */
+    /** The bytes that the files in it, or the file itself, hold. */
     static long sizeOf(File file) {
-        long size = file.length();
+        long size = file.isFile() ? file.length() : 0;
         File[] children = file.listFiles();
         for (File child : children == null ? new File[0] : children)
             size += sizeOf(child);

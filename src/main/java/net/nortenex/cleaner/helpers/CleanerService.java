@@ -197,17 +197,20 @@ public class CleanerService extends Service {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             final StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
             try {
-                // Both factors are widened to long before multiplying. For example, 1,000,000
-                // blocks × 4096 bytes gives 4,096,000,000, which exceeds int range.
-                mFreeStorageAndNotifyMethod.invoke(getPackageManager(), (long)stat.getBlockCount() * (long)stat.getBlockSize(), new IPackageDataObserver.Stub() {
-                    @Override
-                    public void onRemoveCompleted(String packageName, boolean succeeded) throws RemoteException {
-                        countDownLatch.countDown();
-                    }
-                });
-                // Blocks this worker thread until the observer reports completion. The external
-                // cleanup runs only after that.
-                countDownLatch.await();
+                // Skipped where onCreate found no such method; the external cleanup still runs.
+                if (mFreeStorageAndNotifyMethod != null) {
+                    // Both factors are widened to long before multiplying. For example, 1,000,000
+                    // blocks × 4096 bytes gives 4,096,000,000, which exceeds int range.
+                    mFreeStorageAndNotifyMethod.invoke(getPackageManager(), (long)stat.getBlockCount() * (long)stat.getBlockSize(), new IPackageDataObserver.Stub() {
+                        @Override
+                        public void onRemoveCompleted(String packageName, boolean succeeded) throws RemoteException {
+                            countDownLatch.countDown();
+                        }
+                    });
+                    // Blocks this worker thread until the observer reports completion. The external
+                    // cleanup runs only after that.
+                    countDownLatch.await();
+                }
             } catch (InvocationTargetException | InterruptedException | IllegalAccessException e) {
                 e.printStackTrace();
             }
@@ -261,8 +264,8 @@ public class CleanerService extends Service {
                 }
             }
             // The size is read before delete, since length is gone afterwards. Only successful
-            // deletes add to the total.
-            long size = path.length();
+            // deletes add to the total, and only files count: a directory's length is unspecified.
+            long size = path.isFile() ? path.length() : 0;
             boolean success = path.delete();
             if (success) {
                 cleanedCache += size;
