@@ -132,11 +132,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.cache).setOnClickListener(this);
         findViewById(R.id.ram).setOnClickListener(this);
 
-        progressDisk = (CircularProgressBar) findViewById(R.id.progressDisk);
-        progressRam = (CircularProgressBar) findViewById(R.id.progressRam);
+        progressDisk = findViewById(R.id.progressDisk);
+        progressRam = findViewById(R.id.progressRam);
 
-        cacheUsage = (TextView) findViewById(R.id.cacheUsage);
-        TextView batteryLeft = (TextView) findViewById(R.id.batteryLeft);
+        cacheUsage = findViewById(R.id.cacheUsage);
+        TextView batteryLeft = findViewById(R.id.batteryLeft);
         int percentageBattery = (int) getBatteryLevel();
         batteryLeft.setText(percentageBattery + "%");
 
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         optimizeButton.setEnabled(false);
         optimizeButton.setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefreshLayout = findViewById(R.id.swipeRefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showRate() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        RelativeLayout root = (RelativeLayout) findViewById(R.id.container);
+        RelativeLayout root = findViewById(R.id.container);
         // Inflating against root with attachToRoot false resolves layout params without adding the
         // view to root. The view is then placed in the dialog.
         @SuppressLint("InflateParams") View v = getLayoutInflater().inflate(R.layout.dialog_rate, root, false);
