@@ -19,7 +19,6 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.provider.Settings;
@@ -259,11 +258,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             totalStorage += Utils.getTotalInternalMemorySize();
             availableStorage += new File(getFilesDir().getAbsoluteFile().toString()).getFreeSpace();
-
-            android.os.StatFs stat = new android.os.StatFs(Environment.getDataDirectory().getAbsolutePath());
-            long totalRam = ((long) stat.getBlockCount() * (long) stat.getBlockSize());
-            long availRam = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
-            long usedRam = totalRam - availRam;
 
             return null;
         }
@@ -551,7 +545,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Statics myApp = (Statics) getApplicationContext();
         Tracker mTracker = myApp.getTracker();
         if (mTracker != null) {
-            mTracker.setScreenName(getLocalClassName());
             mTracker.setScreenName(getLocalClassName());
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
