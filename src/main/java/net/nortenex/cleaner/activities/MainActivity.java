@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
          */
         private long addPackage(PackageStats pStats, boolean succeeded) {
             long cacheSize = pStats.cacheSize;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 cacheSize += pStats.externalCacheSize;
             }
             if (!succeeded || cacheSize <= 0) {
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     case "net.nortenex.cleaner.KILL_AND_EXIT":
                         // From API 21 on, no RAM figure is updated after a kill. Only a notice is
                         // shown.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Toast.makeText(MainActivity.this, R.string.kill_not_available, Toast.LENGTH_SHORT).show();
                         } else {
                             newPercentage = Utils.getRamPercentage(context);
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         break;
                     case "net.nortenex.cleaner.CLEAN_AND_EXIT":
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Toast.makeText(MainActivity.this, String.format(getString(R.string.cleaned), Utils.formatSize(CleanerService.cleanedCache)), Toast.LENGTH_SHORT).show();
                             // From API 21 on, only the amount the service reports as cleaned is
                             // subtracted. Below that, the whole scanned cache is taken as cleared
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         break;
                     default:
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Toast.makeText(MainActivity.this, String.format(getString(R.string.cleaned), Utils.formatSize(CleanerService.cleanedCache)), Toast.LENGTH_SHORT).show();
                             mCacheSize -= CleanerService.cleanedCache;
                             loadUI(1);

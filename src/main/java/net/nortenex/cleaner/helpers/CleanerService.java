@@ -8,6 +8,7 @@ import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -121,9 +122,9 @@ public class CleanerService extends Service {
                 new KillBg().execute();
             } else if (currentAction.equals(ACTION_CLEAN_AND_KILL)) {
                 // Above SDK 21 the kill half is not run, so it is marked done in advance there.
-                mIsKilled = Utils.CURRENT_VERSION > 21;
+                mIsKilled = Utils.CURRENT_VERSION > Build.VERSION_CODES.LOLLIPOP;
                 new TaskClean().execute();
-                if (Utils.CURRENT_VERSION <= 21) {
+                if (Utils.CURRENT_VERSION <= Build.VERSION_CODES.LOLLIPOP) {
                     new KillBg().execute();
                 }
             }
