@@ -362,14 +362,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void goCache() {
         Intent cleaner = new Intent(this, CleanerService.class);
-        cleaner.setAction("net.nortenex.cleaner.CLEAN_AND_EXIT");
+        cleaner.setAction(CleanerService.ACTION_CLEAN_AND_EXIT);
         startService(cleaner);
         showProgress(getString(R.string.optimizing));
     }
 
     private void goRam() {
         Intent cleaner = new Intent(this, CleanerService.class);
-        cleaner.setAction("net.nortenex.cleaner.KILL_AND_EXIT");
+        cleaner.setAction(CleanerService.ACTION_KILL_AND_EXIT);
         startService(cleaner);
         showProgress(getString(R.string.optimizing));
     }
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent cleaner = new Intent(this, CleanerService.class);
         // The receiver matches only the two exact action strings, so this one is handled by its
         // default branch.
-        cleaner.setAction("net.nortenex.cleaner.CEAN_AND_KILL");
+        cleaner.setAction(CleanerService.ACTION_CLEAN_AND_KILL);
         startService(cleaner);
         showProgress(getString(R.string.optimizing));
     }
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String action = intent.getStringExtra("action");
             if (action != null) {
                 switch (action) {
-                    case "net.nortenex.cleaner.KILL_AND_EXIT":
+                    case CleanerService.ACTION_KILL_AND_EXIT:
                         // From API 21 on, no RAM figure is updated after a kill. Only a notice is
                         // shown.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             loadUI(2);
                         }
                         break;
-                    case "net.nortenex.cleaner.CLEAN_AND_EXIT":
+                    case CleanerService.ACTION_CLEAN_AND_EXIT:
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Toast.makeText(MainActivity.this, String.format(getString(R.string.cleaned), Utils.formatSize(CleanerService.cleanedCache)), Toast.LENGTH_SHORT).show();
                             // From API 21 on, only the amount the service reports as cleaned is
