@@ -137,7 +137,7 @@ public class Launch {
         registerStats(folder, folder);
         registerStats(app.getFilesDir(), Environment.getDataDirectory());
 
-        ActivityManager am = (ActivityManager) app.getSystemService(ActivityManager.class);
+        ActivityManager am = app.getSystemService(ActivityManager.class);
         shadowOf(am).setProcesses(processes);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         for (String line : Files.readAllLines(new File("/proc/meminfo").toPath())) {
